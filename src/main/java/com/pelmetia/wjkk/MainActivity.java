@@ -174,6 +174,7 @@ public class MainActivity extends Activity
         nativeAndroid.setExternalInterface("openUrl", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String str) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
             }
         });
 
