@@ -93,6 +93,7 @@ public class UpdateManager
                         break;
                         case 102:
                         {
+                            UpdateManager.getInstance().hideLoadingUI();
                             new AlertDialog.Builder(mainActivity)
                                     .setTitle("温馨提示")
                                     .setMessage("更新失败，请手动下载最新版本")
@@ -201,7 +202,6 @@ public class UpdateManager
             File apkfile = isInsideDir(dir, apkname) ? ObjectUtil.downLoadFile(apkurl + apkname, dir, apkname) : null;
             if(apkfile==null)
             {
-                hideLoadingUI();
                 ObjectUtil.sendToMain(102,"");
             }
             else {

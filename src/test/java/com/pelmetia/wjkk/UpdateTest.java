@@ -133,17 +133,30 @@ public class UpdateTest
         assertNull(shadowOf(suggested).getNextStartedActivity());
     }
 
+    // The 更新失败 dialog shows, and the progress dialog is gone.
+    private static boolean failureShown()
+    {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return false;
+            }
+        }
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() && message(latest).equals("更新失败，请手动下载最新版本");
+    }
+
     @Test
     public void failedDownloadOffersToLeave() throws Exception
     {
         MainActivity missing = update(ConnectivityManager.TYPE_WIFI, 5, 3, "missing.apk");
-        Game.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("更新失败，请手动下载最新版本", message(ShadowDialog.getLatestDialog()));
+        Game.waitFor(UpdateTest::failureShown);
+        assertTrue(failureShown());
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(missing.isFinishing());
 
         MainActivity outside = update(ConnectivityManager.TYPE_WIFI, 5, 3, "../x.apk");
-        Game.waitFor(() -> message(ShadowDialog.getLatestDialog()).startsWith("更新失败") && ShadowDialog.getLatestDialog().isShowing());
+        Game.waitFor(UpdateTest::failureShown);
+        assertTrue(failureShown());
         assertFalse(new File(outside.getExternalFilesDir("download").getParentFile(), "x.apk").exists());
     }
 
