@@ -179,8 +179,8 @@ public class UpdateManager
                 String apkurl = (String) map.get("apkurl");
                 String apkname = (String) map.get("apkname");
                 String dir=getDownStorageDir()+"/";
-                ObjectUtil.deleteFolder(new File(dir));
-                File apkfile = isInsideDir(dir, apkname) ? ObjectUtil.downLoadFile(apkurl + apkname, dir, apkname) : null;
+                if(!dir.equals("/")) ObjectUtil.deleteFolder(new File(dir));
+                File apkfile = !dir.equals("/") && isInsideDir(dir, apkname) ? ObjectUtil.downLoadFile(apkurl + apkname, dir, apkname) : null;
                 if(apkfile!=null)
                 {
                     ObjectUtil.sendToMain(101,apkfile.toString());
@@ -198,8 +198,8 @@ public class UpdateManager
             ObjectUtil.sendToMain(1, "");
             ObjectUtil.sendToMain(3, "开始下载安装包，完成后自动安装");
             String dir=getDownStorageDir()+"/";
-            ObjectUtil.deleteFolder(new File(dir));
-            File apkfile = isInsideDir(dir, apkname) ? ObjectUtil.downLoadFile(apkurl + apkname, dir, apkname) : null;
+            if(!dir.equals("/")) ObjectUtil.deleteFolder(new File(dir));
+            File apkfile = !dir.equals("/") && isInsideDir(dir, apkname) ? ObjectUtil.downLoadFile(apkurl + apkname, dir, apkname) : null;
             if(apkfile==null)
             {
                 ObjectUtil.sendToMain(102,"");
@@ -208,6 +208,7 @@ public class UpdateManager
                 installAPK(apkfile);
             }
         } catch (Exception ex) {
+            ObjectUtil.sendToMain(102,"");
         }
     }
 
