@@ -57,7 +57,7 @@ public class UpdateManager
         this.mainActivity=activity;
     }
 
-    private void addHandLvent() {
+    private void createHandler() {
         mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 String words = (String) msg.obj;
@@ -80,13 +80,12 @@ public class UpdateManager
                             break;
                         case 101:
                         {
-                            final String path=words;
                             new AlertDialog.Builder(mainActivity)
                                     .setTitle("温馨提示")
                                     .setMessage("系统为你下载了最新版本，是否安装？")
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            UpdateManager.getInstance().installAPK(new File(path));
+                                            UpdateManager.getInstance().installAPK(new File(words));
                                         }
                                     }).show();
                         }
@@ -111,16 +110,15 @@ public class UpdateManager
         };
     }
 
-    public void init(String url) {
+    public void init(String json) {
         if(ObjectUtil.isNetworkAvailable()) {
-            addHandLvent();
+            createHandler();
             try {
-                if (!url.equals("")) {
+                if (!json.equals("")) {
                     Gson gson = new Gson();
-                    map = gson.fromJson(url, Map.class);
-                    Map<String, Object> map = this.map;
-                    int code = new Double((Double) map.get("code")).intValue();
-                    int minCode = new Double((Double) map.get("min_code")).intValue();
+                    map = gson.fromJson(json, Map.class);
+                    int code = ((Double) map.get("code")).intValue();
+                    int minCode = ((Double) map.get("min_code")).intValue();
                     PackageManager pm = mainActivity.getPackageManager();
                     PackageInfo packageInfo = pm.getPackageInfo(mainActivity.getPackageName(), 0);
                     double cost = (Double) map.get("weight");
