@@ -151,8 +151,8 @@ public class MainActivity extends Activity
 
                 UpdateManager.getInstance(ObjectUtil.mainActivity).init(str);
                 //初始化广告
-                String banner_widget_id = data.get("wx_ad_appid").toString();
-                initTTAD(banner_widget_id);
+                String adAppID = data.get("wx_ad_appid").toString();
+                initTTAD(adAppID);
             }
         });
 
@@ -166,7 +166,7 @@ public class MainActivity extends Activity
 
         nativeAndroid.setExternalInterface("vibrateLong", new INativePlayer.INativeInterface(){
             @Override
-            public void callback(String _str) {
+            public void callback(String str) {
                 ObjectUtil.vibrate(500);
             }
         });
@@ -277,8 +277,7 @@ public class MainActivity extends Activity
 
     public AlertDialog showConfirm(String title, String msg, final Object callback)
     {
-        final MainActivity ins = this;
-        AlertDialog alert = new AlertDialog.Builder(ins)
+        AlertDialog alert = new AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(msg)
             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -342,8 +341,7 @@ public class MainActivity extends Activity
         // bitmap afterwards.
         Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, 150, 150, true);
         thumb.recycle();
-        byte[] thumbData = Util.bmpToByteArray(thumbBmp, true);
-        return thumbData;
+        return Util.bmpToByteArray(thumbBmp, true);
     }
 
     public void share2(String title,byte[] webImg,String path){
@@ -370,8 +368,7 @@ public class MainActivity extends Activity
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = msg;
-        // 0 is the SDK's chat-session scene.
-        req.scene =  0;
+        req.scene = SendMessageToWX.Req.WXSceneSession;
         api.sendReq(req);
     }
 
@@ -392,7 +389,7 @@ public class MainActivity extends Activity
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = msg;
-        req.scene =  0;
+        req.scene = SendMessageToWX.Req.WXSceneSession;
         api.sendReq(req);
     }
 
